@@ -1,0 +1,11 @@
+package com.nearme.game.sdk.callback;
+
+/**
+ * Stand-in for the game-centre SDK's callback: a reply, or a failure message with its code.
+ */
+public interface ApiCallback {
+
+    void onSuccess(String s);
+
+    void onFailure(String s, int code);
+}
