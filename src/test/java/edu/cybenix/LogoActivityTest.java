@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -310,9 +311,19 @@ public class LogoActivityTest {
     }
 
     @Test
-    public void backKeyIsConsumedAndHelpersServeTheGame(){
+    public void theSplashKeepsTheBackKeyAndASecondTapOnTheIconOnlyFinishes(){
         LogoActivity activity = launch();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        dialog().dismiss();
+        ActivityController<LogoActivity> again = Robolectric.buildActivity(LogoActivity.class);
+        shadowOf(again.get()).setIsTaskRoot(false);
+        assertTrue(again.setup().get().isFinishing());
+        assertNull(dialog());
+    }
+
+    @Test
+    public void helpersServeTheGame(){
+        LogoActivity activity = launch();
         assertEquals("", LogoActivity.getSp("absent"));
         assertEquals("我的游戏", LogoActivity.getAppName(activity));
         DisplayMetrics metrics = new DisplayMetrics();
