@@ -100,9 +100,9 @@ public class LogoActivity extends Activity {
 
         AlertDialog.Builder builder	= new AlertDialog.Builder(activity);
         View view_web = activity.getLayoutInflater().inflate(R.layout.priv_alert_web, null);
-        WebView mwebView = view_web.findViewById(com.unity3d.player.R.dimen.exo_settings_icon_size);
-        mwebView.getSettings().setJavaScriptEnabled(true);
-        mwebView.loadUrl(url);
+        WebView webView = view_web.findViewById(R.id.priv_web);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.loadUrl(url);
         builder.setPositiveButton("确定",null);
         builder.setView(view_web);
         builder.show();
@@ -149,10 +149,10 @@ public class LogoActivity extends Activity {
         }, i, i+6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ViewGroup view_priv = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.priv_alert, null);
-        TextView dialogTxt = view_priv.findViewById(com.unity3d.player.R.dimen.exo_media_button_width);
+        TextView dialogTxt = view_priv.findViewById(R.id.priv_text);
 
-        TextView yesButton = view_priv.findViewById(com.unity3d.player.R.dimen.exo_settings_height);
-        TextView priButton = view_priv.findViewById(com.unity3d.player.R.dimen.exo_setting_width);
+        TextView yesButton = view_priv.findViewById(R.id.priv_yes);
+        TextView exitButton = view_priv.findViewById(R.id.priv_exit);
 
         dialogTxt.setText(builder);
         dialogTxt.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
@@ -173,7 +173,7 @@ public class LogoActivity extends Activity {
                 }
             }
         });
-        priButton.setOnClickListener(new View.OnClickListener() {
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Ka.logi("=====> 退出游戏");

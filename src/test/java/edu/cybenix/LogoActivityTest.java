@@ -28,6 +28,7 @@ import com.heytap.msp.mobad.api.ad.SplashAd;
 import com.heytap.msp.mobad.api.listener.ISplashAdListener;
 import com.nearme.game.sdk.GameCenterSDK;
 import com.unity3d.player.UnityPlayerActivity;
+import com.xss.wdxxjy.nearme.gamecenter.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,7 +164,7 @@ public class LogoActivityTest {
     @Test
     public void acceptingStoresConsentTellsTheGameAndAsksForPermissions(){
         LogoActivity activity = launch();
-        dialog().findViewById(com.unity3d.player.R.dimen.exo_settings_height).performClick();
+        dialog().findViewById(R.id.priv_yes).performClick();
         assertEquals("true", LogoActivity.getSp(LogoActivity.PRIVATECHECK));
         assertEquals(1, logs("Unity", "GameManager.OnPrivateAgreed(true)"));
         assertNull(dialog());
@@ -173,7 +174,7 @@ public class LogoActivityTest {
     @Test
     public void refusingExitsAndStoresNothing(){
         launch();
-        View exit = dialog().findViewById(com.unity3d.player.R.dimen.exo_setting_width);
+        View exit = dialog().findViewById(R.id.priv_exit);
         assertExits(exit::performClick);
         assertFalse(prefs.contains(LogoActivity.PRIVATECHECK));
     }
@@ -181,12 +182,12 @@ public class LogoActivityTest {
     @Test
     public void agreementAndPolicyLinksOpenTheirPages(){
         launch();
-        TextView consent = dialog().findViewById(com.unity3d.player.R.dimen.exo_media_button_width);
+        TextView consent = dialog().findViewById(R.id.priv_text);
         ClickableSpan[] links = ((Spanned) consent.getText()).getSpans(0, consent.length(), ClickableSpan.class);
         String[] pages = {"http://localhost/privacy?type=2", "http://localhost/privacy?type="};
         for(int i = 0; i < 2; i++){
             links[i].onClick(consent);
-            WebView page = dialog().findViewById(com.unity3d.player.R.dimen.exo_settings_icon_size);
+            WebView page = dialog().findViewById(R.id.priv_web);
             assertEquals(pages[i], shadowOf(page).getLastLoadedUrl());
         }
     }
