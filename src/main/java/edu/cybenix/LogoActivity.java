@@ -226,13 +226,13 @@ public class LogoActivity extends Activity {
         if(!FangCM.init(me)){
             GameCenterSDK.getInstance().doGetVerifiedInfo(new ApiCallback() {
                 @Override
-                public void onSuccess(String s) {
-                    Ka.logi("====> 防沉迷实名 onSuccess:"+s);
+                public void onSuccess(String result) {
+                    Ka.logi("====> 防沉迷实名 onSuccess:"+result);
                     FangCM.setIsReg(true);
                     try {
                         // A non-numeric reply is caught and ignored, so the age is left unset and
                         // play continues.
-                        int age = Integer.parseInt(s);
+                        int age = Integer.parseInt(result);
                         FangCM.setAge(age);
                         if(!FangCM.canPlay()){
                             FangCM.exitWithAlert(me);
@@ -242,16 +242,16 @@ public class LogoActivity extends Activity {
                     }
                 }
                 @Override
-                public void onFailure(String s, int re) {
-                    Ka.logi("====> 防沉迷实名 onFailure:"+s+",re:"+re);
+                public void onFailure(String msg, int code) {
+                    Ka.logi("====> 防沉迷实名 onFailure:"+msg+",re:"+code);
                     FangCM.setIsReg(false);
                     // 1012 continues, 1013 exits. Any other failure code only logs, and play
                     // continues.
-                    if(re == 1012){
+                    if(code == 1012){
                         //用户未实名但可以玩，按照正常逻辑处理即可
                         Ka.logi("====> 实名失败但可以玩");
                     }
-                    else if(re == 1013){
+                    else if(code == 1013){
                         //用户未实名且不可以继续玩，显示提示并退出游戏
                         Ka.logi("====> 实名失败则不可继续");
                         FangCM.exitWithAlert(me);
@@ -269,7 +269,7 @@ public class LogoActivity extends Activity {
         if(Ka.isGoMain()){
             new Handler(new Handler.Callback() {
                 @Override
-                public boolean handleMessage(Message arg0) {
+                public boolean handleMessage(Message msg) {
                     Intent intent = new Intent(me,UnityPlayerActivity.class);
                     // NEW_TASK | CLEAR_TASK starts the game on a fresh task, with nothing from
                     // this splash screen left beneath it.
@@ -334,8 +334,8 @@ public class LogoActivity extends Activity {
                 }
 
                 @Override
-                public void onAdFailed(int i, String s) {
-                    Ka.loge("====> splash onAdFailed,code:"+i+" msg:"+s);
+                public void onAdFailed(int code, String msg) {
+                    Ka.loge("====> splash onAdFailed,code:"+code+" msg:"+msg);
                     next();
                 }
 
