@@ -210,12 +210,10 @@ public class LogoActivity extends Activity {
 
         mCanJump = false;
 
-        View  viewParent = me.getWindow().getDecorView();
-        ViewGroup  viewGroup = (ViewGroup) viewParent;
-        int l = viewGroup.getChildCount();
+        ViewGroup viewGroup = (ViewGroup) me.getWindow().getDecorView();
         // Removing from the last index down keeps the remaining indices valid while the children
         // are taken out.
-        for (int i = l - 1; i >= 0; i--) {
+        for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
             viewGroup.removeView(viewGroup.getChildAt(i));
         }
         viewGroup.addView(txtLayout);
@@ -362,7 +360,7 @@ public class LogoActivity extends Activity {
 
     public static int dpToPx(int dp, DisplayMetrics displayMetrics) {
         // For example, 10 dp at density 2.75 gives 27.5, which rounds to 28 px.
-        return (int) Math.round(dp * displayMetrics.density);
+        return Math.round(dp * displayMetrics.density);
     }
 
     /**
@@ -428,10 +426,9 @@ public class LogoActivity extends Activity {
         txtLayout.addView(titleText);
         txtLayout.addView(copyrightText);
 
-        FrameLayout wraper = new FrameLayout(this);
         // An empty placeholder. next() later replaces every child of the decor view with
         // txtLayout.
-        setContentView(wraper);
+        setContentView(new FrameLayout(this));
 
         if(Ka.isMain(this)){
             showPrivate();
